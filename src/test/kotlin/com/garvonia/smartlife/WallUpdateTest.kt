@@ -2,18 +2,34 @@ package com.garvonia.smartlife
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import java.io.File
+import java.security.MessageDigest
 import org.junit.Assert.*
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Starts a job and runs the main looper until its callback has come (20 s at most). */
+fun <T> await(start: ((T) -> Unit) -> Unit): T {
+    val got = ArrayList<T>()
+    start { got += it }
+    repeat(4000) { if (got.isEmpty()) Thread.sleep(5).also { shadowOf(Looper.getMainLooper()).idle() } }
+    return got.single()
+}
+
+fun TemporaryFolder.publish(path: String, text: String) =
+    File(root, path).apply { parentFile!!.mkdirs(); writeText(text) }
+
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
 class WallUpdateTest {
+    @get:Rule val www = TemporaryFolder()
     private val app: Application = RuntimeEnvironment.getApplication()
     private val updates = File(app.cacheDir, "update").apply { mkdirs() }
 
@@ -57,5 +73,29 @@ class WallUpdateTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.flags)
         assertFalse(WallUpdate.install(app, File(app.filesDir, "ExamenWall-2.0.apk")))
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test fun checkReadsThePublishedManifest() {
+        UpdateServer(www.root).use {
+            assertNull(await { WallUpdate.check(app, it) })
+            www.publish("wall/version.json", """{"versionCode":2,"versionName":"2.0","apkUrl":"https://a/b.apk","sha256":" "}""")
+            assertEquals(WallUpdate.Remote(2, "2.0", "https://a/b.apk", null), await { WallUpdate.check(app, it) })
+        }
+    }
+
+    @Test fun downloadChecksTheSha256AndReusesAMatchingCachedFile() {
+        val sha = MessageDigest.getInstance("SHA-256").digest("v2".toByteArray()).joinToString("") { "%02x".format(it) }
+        val remote = WallUpdate.Remote(2, "2.0", "https://update-server.example/wall/new.apk", sha)
+        val out = File(updates, "ExamenWall-2.0.apk")
+        UpdateServer(www.root).use {
+            val published = www.publish("wall/new.apk", "v2")
+            val failed = await<Any> { WallUpdate.download(app, remote.copy(sha256 = "00"), it, it) }
+            assertTrue(failed.toString().startsWith("sha256"))
+            assertFalse(out.exists())
+            assertEquals(out, await<Any> { WallUpdate.download(app, remote, it, it) })
+            assertEquals("v2", out.readText())
+            published.delete()
+            assertEquals(out, await<Any> { WallUpdate.download(app, remote, it, it) })
+        }
     }
 }
