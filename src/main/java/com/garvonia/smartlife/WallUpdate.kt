@@ -27,7 +27,7 @@ import org.json.JSONObject
  */
 object WallUpdate {
 
-    private const val TAG = "ExamenWall"
+    internal const val TAG = "ExamenWall"
 
     /** 版本清单：JSON 里有 versionCode/versionName/apkUrl/sha256。 */
     const val MANIFEST_URL =
@@ -48,7 +48,7 @@ object WallUpdate {
         File(ctx.cacheDir, "update").apply { mkdirs() }
 
     /** 当前装上的 versionCode（拿不到当 0）。 */
-    private fun installedCode(ctx: Context): Int = try {
+    internal fun installedCode(ctx: Context): Int = try {
         @Suppress("DEPRECATION")
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
     } catch (_: Throwable) { 0 }

@@ -11,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -97,5 +98,38 @@ class WallUpdateTest {
             published.delete()
             assertEquals(out, await<Any> { WallUpdate.download(app, remote, it, it) })
         }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class WallActivityTest {
+    @get:Rule val www = TemporaryFolder()
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    /** Publishes [versionCode] (1 is installed), starts the app and gives what it started. */
+    private fun start(versionCode: Int, canInstall: Boolean): Intent? {
+        www.publish("wall/a.apk", "v$versionCode")
+        www.publish("wall/version.json", """{"versionCode":$versionCode,"versionName":"$versionCode.0","apkUrl":"https://update-server.example/wall/a.apk"}""")
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(canInstall)
+        UpdateServer(www.root).use {
+            Robolectric.buildActivity(WallActivity::class.java).setup()
+            // WallUpdate runs its jobs in turn: these two checks end after the activity's.
+            repeat(2) { await<Any?> { WallUpdate.check(app, it) } }
+        }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test fun newerVersionIsDownloadedAndInstalled() {
+        val intent = start(2, canInstall = true)!!
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://com.garvonia.smartlife.files/update/ExamenWall-2.0.apk", intent.dataString)
+    }
+
+    @Test fun withoutInstallPermissionOpensTheSetting() =
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, start(2, canInstall = false)!!.action)
+
+    @Test fun sameVersionDownloadsAndStartsNothing() {
+        assertNull(start(1, canInstall = true))
+        assertFalse(File(app.cacheDir, "update/ExamenWall-1.0.apk").exists())
     }
 }
