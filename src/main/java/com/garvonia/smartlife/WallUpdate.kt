@@ -140,7 +140,7 @@ object WallUpdate {
     private fun sha256Of(f: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         f.inputStream().use { input ->
-            val buf = ByteArray(8192)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val n = input.read(buf)
                 if (n <= 0) break
